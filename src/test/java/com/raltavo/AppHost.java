@@ -1,0 +1,116 @@
+package com.raltavo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.raltavo.activities.FileSelect;
+import com.raltavo.activities.MainActivity;
+import com.raltavo.core.OpenVPNService;
+import com.raltavo.core.ProfileManager;
+import com.raltavo.fragments.ProfileListFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for tests: a fresh process state, MainActivity launched as Android would (VPN
+ * permission granted, network up), and the activities and the service the app starts, run on
+ * request.
+ */
+public class AppHost {
+    public static MainActivity main;
+    public static ProfileListFragment fragment;
+    public static OpenVPNService service;
+
+    /** Resets what a new process would have; the fragment's 5 s timer starts only when asked. */
+    public static void reset(boolean withTimer) throws Exception {
+        ProfileListFragment.serverData = null;
+        ProfileListFragment.fetchDone = ProfileListFragment.applyCredentials = false;
+        ProfileListFragment.timerStarted = !withTimer;
+        ProfileListFragment.autoConnecting = ProfileListFragment.connecting = false;
+        ProfileListFragment.pendingConnect = ProfileListFragment.refreshPending = false;
+        ProfileListFragment.reloadNeeded = ProfileListFragment.profilesFetched = false;
+        ProfileListFragment.userDisconnected = false;
+        ProfileListFragment.nextIndex = ProfileListFragment.selectedIndex = -1;
+        MainActivity.connectionStatus = "Not connected";
+        MainActivity.pendingLocation = "";
+        MainActivity.serverUrl = "";
+        FileSelect.lastSelection = -1;
+        Field instance = ProfileManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    public static MainActivity launch() {
+        service = Robolectric.buildService(OpenVPNService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), OpenVPNService.class),
+                service.onBind(new Intent(OpenVPNService.START_SERVICE)));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fragment = (ProfileListFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
+        return main;
+    }
+
+    public static VpnProfile store(String name, String config) {
+        VpnProfile profile = new VpnProfile(name);
+        profile.config = config;
+        ProfileManager pm = ProfileManager.getInstance(RuntimeEnvironment.getApplication());
+        pm.addProfile(profile);
+        pm.configure(RuntimeEnvironment.getApplication());
+        pm.saveProfile(RuntimeEnvironment.getApplication(), profile);
+        return profile;
+    }
+
+    public static List<String> names() {
+        List<String> names = new ArrayList<String>();
+        ListAdapter adapter = fragment.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            names.add(String.valueOf(adapter.getItem(i)));
+        return names;
+    }
+
+    /** Runs the main looper, with the clock, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out");
+    }
+
+    /** The next activity the app started for the given class; the others started before it are passed. */
+    public static Intent nextStarted(Class<? extends Activity> cls) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = shadowOf(main).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(main).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+                    found[0] = i;
+            }
+            return found[0] != null;
+        }, 10);
+        return found[0];
+    }
+
+    /** Runs an activity the fragment started for a result and hands its result back. */
+    public static <T extends Activity> T run(Class<T> cls, Intent request, java.util.function.Consumer<T> user) {
+        T child = Robolectric.buildActivity(cls, request).setup().get();
+        user.accept(child);
+        shadowOf(main).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return child;
+    }
+}
