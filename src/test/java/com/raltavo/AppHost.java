@@ -82,6 +82,11 @@ public class AppHost {
         return names;
     }
 
+    /** Taps the Connect button of a row, as the adapter builds it. */
+    public static void clickRow(int position) {
+        fragment.getListAdapter().getView(position, null, fragment.getListView()).findViewById(R.id.connect_button).performClick();
+    }
+
     /** Runs the main looper, with the clock, until the condition holds. */
     public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
@@ -92,11 +97,14 @@ public class AppHost {
             throw new AssertionError("timed out");
     }
 
-    /** The next activity the app started for the given class; the others started before it are passed. */
-    public static Intent nextStarted(Class<? extends Activity> cls) throws InterruptedException {
+    /** The activity the app started last for the given class; those started after it are passed. */
+    public static Intent lastStarted(Class<? extends Activity> cls) throws InterruptedException {
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            for (Intent i = shadowOf(main).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(main).getNextStartedActivity()) {
+            while (found[0] == null) {
+                Intent i = shadowOf(main).getNextStartedActivity();
+                if (i == null)
+                    break;
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
                     found[0] = i;
             }

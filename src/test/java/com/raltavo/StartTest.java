@@ -2,8 +2,10 @@ package com.raltavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import com.raltavo.activities.FileSelect;
+import com.raltavo.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,14 +26,17 @@ public class StartTest {
         AppHost.store("b", "");
         AppHost.store("a", "");
         AppHost.store("a", "");
-        AppHost.launch();
-        assertEquals(Arrays.asList("a", "b"), AppHost.names());
+        AppHost.store(null, "");
+        MainActivity main = AppHost.launch();
+        assertEquals(Arrays.asList(null, "a", "b"), AppHost.names());
+        assertSame(main.getResources().getDrawable(R.drawable.connect).getConstantState(),
+                main.findViewById(R.id.connectButton).getBackground().getConstantState());
     }
 
     @Test
     public void firstResumeWithoutProfilesOpensThePicker() throws Exception {
         AppHost.launch();
-        assertNotNull(AppHost.nextStarted(FileSelect.class));
+        assertNotNull(AppHost.lastStarted(FileSelect.class));
         assertEquals(7, com.raltavo.fragments.ProfileListFragment.serverData.length);
     }
 }
