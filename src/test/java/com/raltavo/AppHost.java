@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
+import com.raltavo.activities.ConfigConverter;
 import com.raltavo.activities.FileSelect;
 import com.raltavo.activities.MainActivity;
 import com.raltavo.core.OpenVPNService;
@@ -16,9 +18,15 @@ import com.raltavo.fragments.ProfileListFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,12 +38,20 @@ import java.util.function.BooleanSupplier;
  * request.
  */
 public class AppHost {
+    public static ActivityController<MainActivity> controller;
     public static MainActivity main;
     public static ProfileListFragment fragment;
     public static OpenVPNService service;
+    /** The credentials the stub server accepts; the quote and the backslash test the escaping. */
+    public static final String USER = "user", PASS = "pa\"ss\\1";
+    private static String serverConfig;
 
     /** Resets what a new process would have; the fragment's 5 s timer starts only when asked. */
     public static void reset(boolean withTimer) throws Exception {
+        if (service != null && service.getManagement() != null) {
+            service.getManagement().disconnect();
+            waitFor(() -> service.getManagement() == null, 5);
+        }
         ProfileListFragment.serverData = null;
         ProfileListFragment.fetchDone = ProfileListFragment.applyCredentials = false;
         ProfileListFragment.timerStarted = !withTimer;
@@ -59,9 +75,70 @@ public class AppHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), OpenVPNService.class),
                 service.onBind(new Intent(OpenVPNService.START_SERVICE)));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         fragment = (ProfileListFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
         return main;
+    }
+
+    /** Starts the stub VPN server once per test JVM and returns its client config. */
+    public static String startServer() throws Exception {
+        if (serverConfig == null) {
+            File dir = new File("target/vpn-server").getAbsoluteFile();
+            File client = new File(dir, "client.ovpn");
+            client.delete();
+            int port = freePort();
+            Process server = new ProcessBuilder("bash", "stubs/vpn-server.sh", dir.getPath(), String.valueOf(port), USER, PASS)
+                    .redirectErrorStream(true).redirectOutput(new File("target/vpn-server.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            waitFor(() -> {
+                try (Socket probe = new Socket("127.0.0.1", port)) {
+                    return client.exists();
+                } catch (IOException notYet) {
+                    return false;
+                }
+            }, 30);
+            serverConfig = new String(Files.readAllBytes(client.toPath()), "UTF-8");
+        }
+        return serverConfig;
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Does what Android does for the LaunchVPN the app started last and the service start it asks for. */
+    public static void hostLaunch() throws InterruptedException {
+        Robolectric.buildActivity(LaunchVPN.class, lastStarted(LaunchVPN.class)).setup();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (OpenVPNService.START_SERVICE.equals(start.getAction()))  // a bind, not a start
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service.onStartCommand(start, 0, 1);
+    }
+
+    public static boolean openvpnRunning() {
+        return ProcessHandle.current().children().anyMatch(p -> p.info().commandLine().orElse("").contains("--management-client"));
+    }
+
+    public static boolean showsIcon(int drawable) {
+        return fragment.getView().findViewById(R.id.connectButton).getBackground().getConstantState()
+                == main.getResources().getDrawable(drawable).getConstantState();
+    }
+
+    /** Puts a file in the picker's folder, picks it there and runs the import the app starts. */
+    public static void importFromPicker(String fileName, String text) throws Exception {
+        File folder = Environment.getExternalStorageDirectory();
+        folder.mkdirs();
+        Files.write(new File(folder, fileName).toPath(), text.getBytes("UTF-8"));
+        run(FileSelect.class, lastStarted(FileSelect.class), picker -> {
+            int position = 0;
+            while (!picker.getListAdapter().getItem(position).equals(fileName))
+                position++;
+            picker.getListView().performItemClick(null, position, 0);
+        });
+        run(ConfigConverter.class, lastStarted(ConfigConverter.class), converter -> { });
     }
 
     public static VpnProfile store(String name, String config) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -27,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +43,8 @@ public class ProfilesTest {
 
     @Test
     public void importsAFilePickedInThePicker() throws Exception {
-        File folder = Environment.getExternalStorageDirectory();
-        folder.mkdirs();
-        Files.write(new File(folder, "berlin.ovpn").toPath(), "client\n".getBytes("UTF-8"));
         AppHost.launch();
-        AppHost.run(FileSelect.class, AppHost.lastStarted(FileSelect.class), picker -> {
-            int position = 0;
-            while (!picker.getListAdapter().getItem(position).equals("berlin.ovpn"))
-                position++;
-            picker.getListView().performItemClick(null, position, 0);
-        });
-        AppHost.run(ConfigConverter.class, AppHost.lastStarted(ConfigConverter.class), converter -> { });
+        AppHost.importFromPicker("berlin.ovpn", "client\n");
         assertEquals(Arrays.asList("berlin"), AppHost.names());
         assertEquals("client\n", reloaded().findByName("berlin").config);
     }

@@ -34,9 +34,7 @@ public class StartApp {
         }
         System.out.println("Screen: " + main.getTitle());
         System.out.println("Profiles: " + AppHost.names());
-        boolean connectIcon = AppHost.fragment.getView().findViewById(R.id.connectButton).getBackground().getConstantState()
-                == main.getResources().getDrawable(R.drawable.connect).getConstantState();
-        System.out.println("Connect button: " + (connectIcon ? "Connect" : "Disconnect"));
+        System.out.println("Connect button: " + (AppHost.showsIcon(R.drawable.connect) ? "Connect" : "Disconnect"));
         System.out.println("Status: " + MainActivity.connectionStatus);
         for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity())
             System.out.println("Opened: " + i.getComponent().getShortClassName());

@@ -2,10 +2,9 @@ package com.raltavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.raltavo.activities.FileSelect;
-import com.raltavo.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +26,9 @@ public class StartTest {
         AppHost.store("a", "");
         AppHost.store("a", "");
         AppHost.store(null, "");
-        MainActivity main = AppHost.launch();
+        AppHost.launch();
         assertEquals(Arrays.asList(null, "a", "b"), AppHost.names());
-        assertSame(main.getResources().getDrawable(R.drawable.connect).getConstantState(),
-                main.findViewById(R.id.connectButton).getBackground().getConstantState());
+        assertTrue(AppHost.showsIcon(R.drawable.connect));
     }
 
     @Test

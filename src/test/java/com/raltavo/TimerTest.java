@@ -1,0 +1,56 @@
+package com.raltavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.raltavo.activities.MainActivity;
+import com.raltavo.fragments.ProfileListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs whose outcome the fragment's 5 s status timer shows. */
+@RunWith(RobolectricTestRunner.class)
+public class TimerTest {
+    private String config;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset(true);
+        config = AppHost.startServer();
+    }
+
+    private void connectRow(String pass) throws Exception {
+        AppHost.store("home", config);
+        AppHost.launch();
+        MainActivity.preferences.edit().putString("user", AppHost.USER).putString("pass", pass).commit();
+        AppHost.clickRow(0);
+        assertEquals("Please wait...", MainActivity.connectionStatus);
+        AppHost.hostLaunch();
+    }
+
+    @Test
+    public void connectsTheProfileOfARow() throws Exception {
+        connectRow(AppHost.PASS);
+        AppHost.waitFor(() -> MainActivity.connectionStatus.equals("Connected"), 20);
+        AppHost.waitFor(() -> AppHost.showsIcon(R.drawable.disconnect), 10);
+    }
+
+    @Test
+    public void wrongCredentialsEndTheFallBackChain() throws Exception {
+        connectRow("wrong");
+        String refused = "Wrong User/Pass or Multiple users using same PIN";
+        AppHost.waitFor(() -> MainActivity.connectionStatus.equals(refused) && AppHost.service.getManagement() == null, 20);
+        AppHost.waitFor(() -> AppHost.showsIcon(R.drawable.connect), 10);
+        try {
+            AppHost.waitFor(() -> !MainActivity.connectionStatus.equals(refused), 6);
+        } catch (AssertionError stillRefused) {
+        }
+        assertEquals(refused, MainActivity.connectionStatus);
+        assertEquals(-1, ProfileListFragment.nextIndex);
+        assertTrue(!AppHost.openvpnRunning());
+    }
+}
