@@ -164,12 +164,18 @@ public class AppHost {
         fragment.getListAdapter().getView(position, null, fragment.getListView()).findViewById(R.id.connect_button).performClick();
     }
 
-    /** Runs the main looper, with the clock, until the condition holds. */
-    public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+    /** Runs the main looper, with the clock, for the given time. */
+    public static void runFor(double seconds) throws InterruptedException {
+        for (int i = 0; i < Math.round(seconds * 10); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Runs the main looper, with the clock, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
+            runFor(0.1);
         if (!condition.getAsBoolean())
             throw new AssertionError("timed out");
     }

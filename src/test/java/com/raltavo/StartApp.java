@@ -14,12 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * Starts the app under Robolectric, its host here (not part of the test suite): MainActivity is
  * launched as Android would, the main looper runs for a few seconds, and what the screen shows is
- * printed and saved to target/screen.png.
+ * printed and saved to target/screen.png. With -Dovpn=FILE (and -Duser, -Dpass) it first imports
+ * that file through the picker, stores the credentials and taps the profile's Connect.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,10 +31,17 @@ public class StartApp {
     public void run() throws Exception {
         AppHost.reset(true);
         MainActivity main = AppHost.launch();
-        try {
-            AppHost.waitFor(() -> false, 3);
-        } catch (AssertionError stillRunning) {
+        String ovpn = System.getProperty("ovpn");
+        if (ovpn != null) {
+            // as a user would: pick the file in the picker, store the credentials, tap the row's Connect
+            File file = new File(ovpn);
+            AppHost.importFromPicker(file.getName(), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            MainActivity.preferences.edit().putString("user", System.getProperty("user", ""))
+                    .putString("pass", System.getProperty("pass", "")).commit();
+            AppHost.clickRow(0);
+            AppHost.hostLaunch();
         }
+        AppHost.runFor(6);
         System.out.println("Screen: " + main.getTitle());
         System.out.println("Profiles: " + AppHost.names());
         System.out.println("Connect button: " + (AppHost.showsIcon(R.drawable.connect) ? "Connect" : "Disconnect"));

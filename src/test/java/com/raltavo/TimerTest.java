@@ -45,10 +45,7 @@ public class TimerTest {
         String refused = "Wrong User/Pass or Multiple users using same PIN";
         AppHost.waitFor(() -> MainActivity.connectionStatus.equals(refused) && AppHost.service.getManagement() == null, 20);
         AppHost.waitFor(() -> AppHost.showsIcon(R.drawable.connect), 10);
-        try {
-            AppHost.waitFor(() -> !MainActivity.connectionStatus.equals(refused), 6);
-        } catch (AssertionError stillRefused) {
-        }
+        AppHost.runFor(6);
         assertEquals(refused, MainActivity.connectionStatus);
         assertEquals(-1, ProfileListFragment.nextIndex);
         assertTrue(!AppHost.openvpnRunning());
