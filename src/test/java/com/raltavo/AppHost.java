@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The host's part for tests: a fresh process state, MainActivity launched as Android would (VPN
@@ -197,7 +198,7 @@ public class AppHost {
     }
 
     /** Runs an activity the fragment started for a result and hands its result back. */
-    public static <T extends Activity> T run(Class<T> cls, Intent request, java.util.function.Consumer<T> user) {
+    public static <T extends Activity> T run(Class<T> cls, Intent request, Consumer<T> user) {
         T child = Robolectric.buildActivity(cls, request).setup().get();
         user.accept(child);
         shadowOf(main).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
