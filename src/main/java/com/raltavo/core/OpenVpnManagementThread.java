@@ -49,11 +49,7 @@ public class OpenVpnManagementThread implements Runnable {
         } catch (IOException e) {
             // openvpn did not connect, or the connection broke: the session ends
         } finally {
-            process.destroy();
-            try {
-                server.close();
-            } catch (IOException ignored) {
-            }
+            stop();
             if (service.endSession(this) && !authFailed)
                 MainActivity.connectionStatus = "Not connected";
         }
@@ -94,11 +90,15 @@ public class OpenVpnManagementThread implements Runnable {
         if (writer != null) {
             writer.println("signal SIGTERM");
         } else {
-            process.destroy();
-            try {
-                server.close();
-            } catch (IOException ignored) {
-            }
+            stop();
+        }
+    }
+
+    private void stop() {
+        process.destroy();
+        try {
+            server.close();
+        } catch (IOException ignored) {
         }
     }
 }
