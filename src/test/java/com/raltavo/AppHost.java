@@ -142,6 +142,11 @@ public class AppHost {
         run(ConfigConverter.class, lastStarted(ConfigConverter.class), converter -> { });
     }
 
+    /** The user name and password the user stores; connecting copies them into every profile. */
+    public static void storeCredentials(String user, String pass) {
+        MainActivity.preferences.edit().putString("user", user).putString("pass", pass).commit();
+    }
+
     public static VpnProfile store(String name, String config) {
         VpnProfile profile = new VpnProfile(name);
         profile.config = config;

@@ -37,7 +37,7 @@ public class ConnectTest {
 
     private void launchWithCredentials() {
         AppHost.launch();
-        MainActivity.preferences.edit().putString("user", AppHost.USER).putString("pass", AppHost.PASS).commit();
+        AppHost.storeCredentials(AppHost.USER, AppHost.PASS);
     }
 
     private void connectRandomly() throws Exception {

@@ -18,7 +18,7 @@ public class FallbackTest {
         AppHost.store("a-down", config.replaceFirst("remote 127.0.0.1 \\d+", "remote 127.0.0.1 " + AppHost.freePort()));
         AppHost.store("b-up", config);
         AppHost.launch();
-        MainActivity.preferences.edit().putString("user", AppHost.USER).putString("pass", AppHost.PASS).commit();
+        AppHost.storeCredentials(AppHost.USER, AppHost.PASS);
         AppHost.clickRow(0);
         for (int attempt = 0; attempt < 3; attempt++)
             AppHost.hostLaunch();

@@ -36,8 +36,7 @@ public class StartApp {
             // as a user would: pick the file in the picker, store the credentials, tap the row's Connect
             File file = new File(ovpn);
             AppHost.importFromPicker(file.getName(), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-            MainActivity.preferences.edit().putString("user", System.getProperty("user", ""))
-                    .putString("pass", System.getProperty("pass", "")).commit();
+            AppHost.storeCredentials(System.getProperty("user", ""), System.getProperty("pass", ""));
             AppHost.clickRow(0);
             AppHost.hostLaunch();
         }

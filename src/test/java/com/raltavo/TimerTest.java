@@ -26,7 +26,7 @@ public class TimerTest {
     private void connectRow(String pass) throws Exception {
         AppHost.store("home", config);
         AppHost.launch();
-        MainActivity.preferences.edit().putString("user", AppHost.USER).putString("pass", pass).commit();
+        AppHost.storeCredentials(AppHost.USER, pass);
         AppHost.clickRow(0);
         assertEquals("Please wait...", MainActivity.connectionStatus);
         AppHost.hostLaunch();

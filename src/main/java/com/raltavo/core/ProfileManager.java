@@ -33,13 +33,17 @@ public class ProfileManager {
     }
 
     private void load(Context context) {
-        for (String uuid : context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getStringSet(LIST_KEY, new HashSet<String>())) {
+        for (String uuid : prefs(context).getStringSet(LIST_KEY, new HashSet<String>())) {
             try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(uuid + ".vp"))) {
                 profiles.put(uuid, (VpnProfile) in.readObject());
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public Collection<VpnProfile> getProfiles() {
@@ -60,7 +64,7 @@ public class ProfileManager {
 
     /** Persists the list of profiles. */
     public void configure(Context context) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        prefs(context).edit()
                 .putStringSet(LIST_KEY, new HashSet<String>(profiles.keySet())).commit();
     }
 
@@ -84,11 +88,11 @@ public class ProfileManager {
 
     /** Remembers the profile that LaunchVPN connects. */
     public static void setConnectedVpnProfile(Context context, VpnProfile profile) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(LAST_CONNECTED, profile.getUUID().toString()).commit();
+        prefs(context).edit().putString(LAST_CONNECTED, profile.getUUID().toString()).commit();
     }
 
     /** Forgets the profile that LaunchVPN remembered as connected last. */
     public static void markDisconnected(Context context) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(LAST_CONNECTED).commit();
+        prefs(context).edit().remove(LAST_CONNECTED).commit();
     }
 }
