@@ -65,9 +65,7 @@ public class AppHost {
         MainActivity.pendingLocation = "";
         MainActivity.serverUrl = "";
         FileSelect.lastSelection = -1;
-        Field instance = ProfileManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reloadedProfiles();
         ShadowVpnService.setPrepareResult(null);
     }
 
@@ -80,6 +78,21 @@ public class AppHost {
         main = controller.get();
         fragment = (ProfileListFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
         return main;
+    }
+
+    /** A configuration change, such as a rotation: the activity and its fragment are made anew. */
+    public static void recreate() {
+        controller.recreate();
+        main = controller.get();
+        fragment = (ProfileListFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** The profiles as a restarted process loads them from storage. */
+    public static ProfileManager reloadedProfiles() throws Exception {
+        Field instance = ProfileManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return ProfileManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Starts the stub VPN server once per test JVM and returns its client config. */
@@ -128,7 +141,10 @@ public class AppHost {
                 == main.getResources().getDrawable(drawable).getConstantState();
     }
 
-    /** Puts a file in the picker's folder, picks it there and runs the import the app starts. */
+    /**
+     * Puts a file in the picker's folder, picks it there and runs the import the app starts; then
+     * the list is resumed, as when the import screen closes.
+     */
     public static void importFromPicker(String fileName, String text) throws Exception {
         File folder = Environment.getExternalStorageDirectory();
         folder.mkdirs();
@@ -140,6 +156,7 @@ public class AppHost {
             picker.getListView().performItemClick(null, position, 0);
         });
         run(ConfigConverter.class, lastStarted(ConfigConverter.class), converter -> { });
+        controller.pause().resume();
     }
 
     /** The user name and password the user stores; connecting copies them into every profile. */

@@ -119,6 +119,12 @@ public class ConnectTest {
         AppHost.hostLaunch();
         AppHost.waitFor(() -> MainActivity.connectionStatus.equals("Connected"), 20);
         assertEquals("DE", MainActivity.preferences.getString("locationParams", ""));
+
+        MainActivity.pendingLocation = "FR";
+        AppHost.clickRow(0);
+        AppHost.runFor(4);
+        assertEquals(Arrays.asList(), AppHost.names());
+        assertTrue(AppHost.showsIcon(R.drawable.connect));
     }
 
     @Test

@@ -20,7 +20,9 @@ public class FallbackTest {
         AppHost.launch();
         AppHost.storeCredentials(AppHost.USER, AppHost.PASS);
         AppHost.clickRow(0);
-        for (int attempt = 0; attempt < 3; attempt++)
+        AppHost.hostLaunch();
+        AppHost.recreate();  // a rotation while the first attempt fails
+        for (int attempt = 1; attempt < 3; attempt++)
             AppHost.hostLaunch();
         AppHost.waitFor(() -> MainActivity.connectionStatus.equals("Connected"), 20);
         assertEquals(1, ProfileListFragment.selectedIndex);

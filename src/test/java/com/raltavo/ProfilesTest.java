@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,10 +34,18 @@ public class ProfilesTest {
         AppHost.reset(false);
     }
 
-    /** The profiles as a restarted process loads them from storage. */
-    private static ProfileManager reloaded() throws Exception {
-        AppHost.reset(false);
-        return ProfileManager.getInstance(RuntimeEnvironment.getApplication());
+    /** Imports b.ovpn; when the list shows again, the new profile's preferences open. */
+    private static Intent importAndEdit() throws Exception {
+        AppHost.launch();
+        AppHost.importFromPicker("b.ovpn", "client\n");
+        return AppHost.lastStarted(VPNPreferences.class);
+    }
+
+    /** Duplicates the profile of the open preferences and returns the preferences of the copy. */
+    private static Intent duplicate(Intent preferences) throws Exception {
+        AppHost.run(VPNPreferences.class, preferences, editor -> editor.findViewById(R.id.duplicate).performClick());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return AppHost.lastStarted(VPNPreferences.class);
     }
 
     @Test
@@ -46,7 +53,7 @@ public class ProfilesTest {
         AppHost.launch();
         AppHost.importFromPicker("berlin.ovpn", "client\n");
         assertEquals(Arrays.asList("berlin"), AppHost.names());
-        assertEquals("client\n", reloaded().findByName("berlin").config);
+        assertEquals("client\n", AppHost.reloadedProfiles().findByName("berlin").config);
     }
 
     @Test
@@ -55,48 +62,39 @@ public class ProfilesTest {
         Activity converter = Robolectric.buildActivity(ConfigConverter.class, intent).setup().get();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(converter).getResultCode());
         assertEquals("Could not read the configuration file", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, reloaded().getProfiles().size());
+        assertEquals(0, AppHost.reloadedProfiles().getProfiles().size());
     }
 
     @Test
     public void renamingAProfileSavesAndResorts() throws Exception {
-        AppHost.store("b", "");
-        AppHost.store("c", "");
-        AppHost.launch();
-        AppHost.clickRow(1);
-        AppHost.run(VPNPreferences.class, AppHost.lastStarted(VPNPreferences.class), editor -> {
+        AppHost.run(VPNPreferences.class, duplicate(importAndEdit()), editor -> {
             ((EditText) editor.findViewById(R.id.profile_name)).setText("a");
             editor.findViewById(R.id.save).performClick();
         });
         assertEquals(Arrays.asList("a", "b"), AppHost.names());
-        assertNotNull(reloaded().findByName("a"));
+        assertNotNull(AppHost.reloadedProfiles().findByName("a"));
     }
 
     @Test
     public void removingAProfileDeletesIt() throws Exception {
-        AppHost.store("b", "");
-        AppHost.store("c", "");
-        AppHost.launch();
-        AppHost.clickRow(0);
-        AppHost.run(VPNPreferences.class, AppHost.lastStarted(VPNPreferences.class),
-                editor -> editor.findViewById(R.id.remove).performClick());
-        assertEquals(Arrays.asList("b"), AppHost.names());
-        assertNull(reloaded().findByName("c"));
+        Intent editCopy = duplicate(importAndEdit());
+        // After a rotation the list holds two rows; a third is appended, then removed.
+        AppHost.recreate();
+        AppHost.run(VPNPreferences.class, duplicate(editCopy), editor -> editor.findViewById(R.id.remove).performClick());
+        AppHost.runFor(0.2);
+        assertEquals(Arrays.asList("Copy of b", "b"), AppHost.names());
+        assertNull(AppHost.reloadedProfiles().findByName("Copy of Copy of b"));
     }
 
     @Test
     public void duplicatingAsksForAUniqueName() throws Exception {
-        VpnProfile original = AppHost.store("b", "remote 127.0.0.1");
-        AppHost.launch();
-        AppHost.clickRow(0);
-        AppHost.run(VPNPreferences.class, AppHost.lastStarted(VPNPreferences.class),
-                editor -> editor.findViewById(R.id.duplicate).performClick());
+        AppHost.run(VPNPreferences.class, importAndEdit(), editor -> editor.findViewById(R.id.duplicate).performClick());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Copy of b", ((EditText) shadowOf(dialog).getView()).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> AppHost.names().size() == 2, 5);
         VpnProfile copy = ProfileManager.getInstance(AppHost.main).findByName("Copy of b");
-        assertEquals(original.config, copy.config);
+        assertEquals("client\n", copy.config);
         Intent editCopy = AppHost.lastStarted(VPNPreferences.class);
         assertEquals(copy.getUUID().toString(), editCopy.getStringExtra("com.raltavo.profileUUID"));
 

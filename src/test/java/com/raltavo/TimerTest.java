@@ -34,9 +34,11 @@ public class TimerTest {
 
     @Test
     public void connectsTheProfileOfARow() throws Exception {
+        AppHost.store("spare", "");
         connectRow(AppHost.PASS);
         AppHost.waitFor(() -> MainActivity.connectionStatus.equals("Connected"), 20);
         AppHost.waitFor(() -> AppHost.showsIcon(R.drawable.disconnect), 10);
+        assertEquals(AppHost.USER, AppHost.reloadedProfiles().findByName("spare").username);
     }
 
     @Test

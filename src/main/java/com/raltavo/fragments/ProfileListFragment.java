@@ -61,6 +61,7 @@ public class ProfileListFragment extends ListFragment {
 
     private ArrayAdapter<VpnProfile> adapter;
     private ProgressDialog progressDialog;
+    private Timer timer;
     ImageButton connectButton=null;
     String statusMessage = "";
     /**
@@ -190,12 +191,13 @@ public class ProfileListFragment extends ListFragment {
         }
 
         /**
-         * Each position is its own view type, so a convertView is only reused for the same row;
-         * getViewTypeCount must return at least the item count to keep this valid.
+         * Rows are not recycled, so a convertView never comes from another row. A type per
+         * position would outgrow the type count that ListView reads when the adapter is set, once
+         * a profile is appended.
          */
         @Override
         public int getItemViewType(int position) {
-            return position;
+            return IGNORE_ITEM_VIEW_TYPE;
         }
 
         @Override
@@ -423,11 +425,12 @@ public class ProfileListFragment extends ListFragment {
         }
 
         // The static flag allows one timer per process, not per fragment. It ticks every 5 s from
-        // the first resume, is never cancelled here, and always updates the connectButton of the
-        // fragment that started it.
+        // the first resume and updates the connectButton of the fragment that started it, until
+        // that fragment is destroyed; then the next fragment to resume starts a new one.
         if(!timerStarted) {
             timerStarted = true;
             Timer t = new Timer();
+            timer = t;
             t.scheduleAtFixedRate (
                     new TimerTask() {
                         public void run() {
@@ -546,6 +549,18 @@ public class ProfileListFragment extends ListFragment {
     }
 
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timerStarted = false;
+        }
+        if (vpnService != null) {
+            MainActivity.activity.unbindService(serviceConnection);
+        }
+    }
 
     /**
      * Shows the shared dialog and builds server data if none exists. Then, on the UI thread, it
@@ -795,6 +810,9 @@ public class ProfileListFragment extends ListFragment {
                         new LaunchVpnTask(profile, MainActivity.activity).execute();
                     }catch (Exception e){
                         e.printStackTrace();
+                        MainActivity.connectionStatus = "Not connected";
+                        connectButton.setBackgroundDrawable(MainActivity.activity.getResources().getDrawable(R.drawable.connect));
+                        progressDialog.dismiss();
                     }
 
                 }
@@ -812,9 +830,8 @@ public class ProfileListFragment extends ListFragment {
     }
 
     /**
-     * Copies the stored user and pass into every profile and saves each through editProfile,
-     * leaving selectedProfile at the last one. As above, the adapter and ProfileManager must agree
-     * in size.
+     * Copies the stored user and pass into every profile and saves each. As above, the adapter and
+     * ProfileManager must agree in size.
      */
     public void applyUserCredentials(){
         final Collection<VpnProfile> allvpns = getProfileManager().getProfiles();
@@ -822,7 +839,7 @@ public class ProfileListFragment extends ListFragment {
             VpnProfile profile = (VpnProfile) getListAdapter().getItem(i);
             profile.username = MainActivity.preferences.getString("user", "");
             profile.password = MainActivity.preferences.getString("pass", "");
-            editProfile(profile);
+            getProfileManager().saveProfile(MainActivity.activity, profile);
         }
     }
 
@@ -842,8 +859,13 @@ public class ProfileListFragment extends ListFragment {
                         // pick a random profile other than the last one, unless only one exists
                         int selected = -1;
                         // Draws again until the pick differs from selectedIndex, unless there is a
-                        // single entry; with 3 entries and selectedIndex 1 it yields 0 or 2. The
-                        // list must not be empty, because nextInt(0) throws.
+                        // single entry; with 3 entries and selectedIndex 1 it yields 0 or 2. An
+                        // empty list, such as a refresh whose import has not finished, only
+                        // resets the icon.
+                        if (getListAdapter().getCount() == 0) {
+                            connectButton.setBackgroundDrawable(MainActivity.activity.getResources().getDrawable(R.drawable.connect));
+                            return;
+                        }
                         do {
                             Random rn = new Random();
                             int range = getListAdapter().getCount();
