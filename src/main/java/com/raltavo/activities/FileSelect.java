@@ -21,7 +21,6 @@ public class FileSelect extends ListActivity {
     /** Position picked last, shown again on reopening; -1 for none. */
     public static int lastSelection = -1;
 
-    private File folder;
     private final ArrayList<File> entries = new ArrayList<File>();
 
     @Override
@@ -34,7 +33,6 @@ public class FileSelect extends ListActivity {
     }
 
     private void show(File dir) {
-        folder = dir;
         entries.clear();
         ArrayList<String> names = new ArrayList<String>();
         if (dir.getParentFile() != null) {
