@@ -28,7 +28,7 @@ public class VPNPreferences extends Activity {
         }
         setContentView(R.layout.vpn_preferences);
         setTitle(profile.name);
-        nameField = (EditText) findViewById(R.id.profile_name);
+        nameField = findViewById(R.id.profile_name);
         nameField.setText(profile.name);
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -355,7 +355,6 @@ public class ProfileListFragment extends ListFragment {
         }
 
         System.out.println("Morgan "+MainActivity.buildTag);
-        Handler mHandler = new Handler();
         // A persisted flag, read back into the static on every create.
         refreshNeeded = MainActivity.preferences.getBoolean("RefreshNeeded", false);
         // One dialog is shared by every task in this fragment. Each task shows and dismisses it,
@@ -383,7 +382,7 @@ public class ProfileListFragment extends ListFragment {
         View v = inflater.inflate(R.layout.vpn_profile_list, container, false);
         // The icon is chosen by whether a bound service has a management connection.
         // ConnectClickListener later reads the icon back as the connection state.
-        connectButton = (ImageButton) v.findViewById(R.id.connectButton);
+        connectButton = v.findViewById(R.id.connectButton);
         if(vpnService!=null&&vpnService.getManagement()!=null){
             connectButton.setBackgroundDrawable(MainActivity.activity.getResources().getDrawable(R.drawable.disconnect));
         } else {
@@ -429,9 +428,8 @@ public class ProfileListFragment extends ListFragment {
         // that fragment is destroyed; then the next fragment to resume starts a new one.
         if(!timerStarted) {
             timerStarted = true;
-            Timer t = new Timer();
-            timer = t;
-            t.scheduleAtFixedRate (
+            timer = new Timer();
+            timer.scheduleAtFixedRate (
                     new TimerTask() {
                         public void run() {
                             MainActivity.activity.runOnUiThread(new Runnable() {
@@ -492,11 +490,6 @@ public class ProfileListFragment extends ListFragment {
                                             }
 
                                             return;
-                                        }
-
-
-                                        if(MainActivity.connectionStatus.equals("Connected") && connecting){
-                                            boolean refresh = refreshNeeded;
                                         }
 
 
@@ -677,8 +670,7 @@ public class ProfileListFragment extends ListFragment {
      * as the fifth, ending in a newline.
      */
     public String buildConfig(int retry){
-        String apiData="";
-        apiData="01-GER-234 GE 127.0.0.1 tcp "+MainActivity.serverPort+" 0.0.0.0 0";
+        String apiData="01-GER-234 GE 127.0.0.1 tcp "+MainActivity.serverPort+" 0.0.0.0 0";
         apiData=apiData+"\n";
 
         return apiData;
@@ -700,7 +692,6 @@ public class ProfileListFragment extends ListFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            MainActivity.preferences.edit();
             getProfileManager().saveProfile(MainActivity.activity, profile);
             autoConnecting = true;
             lastStatus = "";
@@ -867,9 +858,7 @@ public class ProfileListFragment extends ListFragment {
                             return;
                         }
                         do {
-                            Random rn = new Random();
-                            int range = getListAdapter().getCount();
-                            selected = rn.nextInt(range)%getListAdapter().getCount();
+                            selected = new Random().nextInt(getListAdapter().getCount());
                         }while(selected == selectedIndex&&getListAdapter().getCount()!=1);
                         selectedIndex = selected;
                         // Resetting to -1 makes a later fallback chain start from the first entry,
