@@ -26,7 +26,7 @@ public class FileSelect extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(getIntent().getIntExtra("Notepad", 0));
+        setTitle(getIntent().getIntExtra("WINDOW_TITLE", 0));
         show(Environment.getExternalStorageDirectory());
         if (lastSelection >= 0 && lastSelection < entries.size())
             getListView().setSelection(lastSelection);

@@ -276,7 +276,7 @@ public class ProfileListFragment extends ListFragment {
     {
         Intent intent = new Intent(MainActivity.activity, FileSelect.class);
         intent.putExtra("com.raltavo.NO_INLINE_SELECTION", true);
-        intent.putExtra("Notepad", R.string.import_configuration_file);
+        intent.putExtra("WINDOW_TITLE", R.string.import_configuration_file);
         startActivityForResult(intent, 43);
 
     }
@@ -717,14 +717,14 @@ public class ProfileListFragment extends ListFragment {
     }
 
     /**
-     * pingVPN true starts a connection attempt; false tears the current one down. The false path
-     * also binds the service, which is how vpnService gets filled for the retry runnables, and it
-     * ends by reconnecting if pendingConnect was set.
+     * With start true this starts a connection attempt; false tears the current one down. The
+     * false path also binds the service, which is how vpnService gets filled for the retry
+     * runnables, and it ends by reconnecting if pendingConnect was set.
      */
-    final void connect(VpnProfile profile, boolean pingVPN){
-        if (pingVPN) {
+    final void connect(VpnProfile profile, boolean start){
+        if (start) {
             MainActivity.connectionStatus = "Please wait...";
-            prepareConnect(profile, pingVPN);
+            prepareConnect(profile, start);
         }else {
             // If no service is bound yet, autoConnecting and nextIndex are left as they were.
             MainActivity.connectionStatus = "Not connected";
@@ -772,13 +772,13 @@ public class ProfileListFragment extends ListFragment {
      * dropped and the server data refetched with reconnect. A random profile then connects 2 s
      * after the fetch, not the one passed in.
      */
-    private void prepareConnect(final VpnProfile profile, final boolean pingVPN){
+    private void prepareConnect(final VpnProfile profile, final boolean start){
         try{
 
             final String oldLocation = MainActivity.preferences.getString("locationParams","");
             SharedPreferences.Editor editor = MainActivity.preferences.edit();
 
-            if(pingVPN&&MainActivity.pendingLocation.length()>0){
+            if(start&&MainActivity.pendingLocation.length()>0){
                 editor.putString("locationParams", MainActivity.pendingLocation);
                 editor.commit();
 
