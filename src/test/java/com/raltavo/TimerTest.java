@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs whose outcome the fragment's 5 s status timer shows. */
+/** Features whose outcome the fragment's 5 s status timer shows. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
     private String config;
